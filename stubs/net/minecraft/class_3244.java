@@ -1,0 +1,10 @@
+package net.minecraft;
+
+/** Stand-in for Minecraft's ServerPlayNetworkHandler (class_3244): its player. Not the host's real code. */
+public class class_3244 {
+    public final class_3222 field_14140;
+
+    public class_3244(class_3222 player) {
+        this.field_14140 = player;
+    }
+}

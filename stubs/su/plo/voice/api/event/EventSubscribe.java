@@ -1,0 +1,12 @@
+package su.plo.voice.api.event;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Stand-in for Plasmo Voice's @EventSubscribe. Not Plasmo Voice's real code. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface EventSubscribe {
+}
