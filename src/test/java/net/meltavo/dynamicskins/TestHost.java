@@ -5,6 +5,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
+import java.util.List;
 import java.util.Random;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -13,11 +17,17 @@ import javax.imageio.ImageIO;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_310;
 import net.minecraft.class_3222;
 import net.minecraft.class_746;
 import net.minecraft.server.MinecraftServer;
+import net.meltavo.dynamicskins.common.avatar.AvatarState;
+import net.meltavo.dynamicskins.common.network.DynamicSkinsPackets;
+import net.meltavo.dynamicskins.common.network.PacketSplitter;
+import net.meltavo.dynamicskins.common.network.packet.S2C_AvatarChunkPacket;
+import net.meltavo.dynamicskins.common.network.packet.S2C_AvatarMetaPacket;
 
 /** Plays the host for the tests: PNGs, a fresh start of the mod, a server and a connection. */
 public final class TestHost {
@@ -55,6 +65,37 @@ public final class TestHost {
         ClientPlayNetworking.connect(server, player);
         class_310.method_1551().field_1724 = new class_746(id, "Steve");
         return player;
+    }
+
+    public static String sha256(byte[] data) {
+        try {
+            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(data));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The server sends {@code to} the meta of a 128 px avatar of player {@code who}. */
+    public static void sendMeta(class_3222 to, UUID who, byte[] idle, byte[] talk, boolean slim) {
+        ServerPlayNetworking.send(to, DynamicSkinsPackets.S2C_AVATAR_META,
+                new S2C_AvatarMetaPacket(who, 1, sha256(idle), sha256(talk), 128, 128, slim, true).write());
+    }
+
+    /** The server sends {@code to} the chunks of one image, from chunk {@code from} on. */
+    public static void sendChunks(class_3222 to, UUID who, AvatarState state, byte[] data, int from) {
+        List<byte[]> chunks = PacketSplitter.split(data);
+        for (int i = from; i < chunks.size(); i++) {
+            ServerPlayNetworking.send(to, DynamicSkinsPackets.S2C_AVATAR_CHUNK,
+                    new S2C_AvatarChunkPacket(who, state, i, chunks.size(), chunks.get(i)).write());
+        }
+    }
+
+    /** The server sends {@code to} a whole avatar of player {@code who}, and the client ticks. */
+    public static void sendAvatar(class_3222 to, UUID who, byte[] idle, byte[] talk, boolean slim) {
+        sendMeta(to, who, idle, talk, slim);
+        sendChunks(to, who, AvatarState.IDLE, idle, 0);
+        sendChunks(to, who, AvatarState.TALKING, talk, 0);
+        class_310.method_1551().tick();
     }
 
     /** Ticks the client until the condition holds, for at most five seconds. */

@@ -17,9 +17,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
@@ -78,27 +76,16 @@ class ClientJobsTest {
         ServerPlayNetworking.send(player, channel, buf);
     }
 
-    private static String sha256(byte[] data) throws Exception {
-        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(data));
-    }
-
-    private void sendMeta(UUID who, byte[] idle, byte[] talk, boolean slim) throws Exception {
-        fromServer(DynamicSkinsPackets.S2C_AVATAR_META,
-                new S2C_AvatarMetaPacket(who, 1, sha256(idle), sha256(talk), 128, 128, slim, true).write());
+    private void sendMeta(UUID who, byte[] idle, byte[] talk, boolean slim) {
+        TestHost.sendMeta(player, who, idle, talk, slim);
     }
 
     private void sendChunks(UUID who, AvatarState state, byte[] data, int from) {
-        List<byte[]> chunks = PacketSplitter.split(data);
-        for (int i = from; i < chunks.size(); i++) {
-            fromServer(DynamicSkinsPackets.S2C_AVATAR_CHUNK, new S2C_AvatarChunkPacket(who, state, i, chunks.size(), chunks.get(i)).write());
-        }
+        TestHost.sendChunks(player, who, state, data, from);
     }
 
-    private void sendAvatar(UUID who, byte[] idle, byte[] talk, boolean slim) throws Exception {
-        sendMeta(who, idle, talk, slim);
-        sendChunks(who, AvatarState.IDLE, idle, 0);
-        sendChunks(who, AvatarState.TALKING, talk, 0);
-        client.tick();
+    private void sendAvatar(UUID who, byte[] idle, byte[] talk, boolean slim) {
+        TestHost.sendAvatar(player, who, idle, talk, slim);
     }
 
     private static class_2960 texture(UUID who, String state) {
