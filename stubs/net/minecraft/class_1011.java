@@ -23,7 +23,6 @@ public class class_1011 implements AutoCloseable {
     }
 
     public int method_4307() { return width; }
-    public int method_4323() { return height; }
 
     @Override
     public void close() {

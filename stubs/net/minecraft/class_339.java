@@ -25,11 +25,9 @@ public abstract class class_339 {
     public int method_46426() { return x; }
     public int method_46427() { return y; }
     public int method_25368() { return width; }
-    public int method_25364() { return height; }
     public void method_25358(int width) { this.width = width; }
     public class_2561 method_25369() { return message; }
     public void method_25355(class_2561 message) { this.message = message; }
-    public boolean method_25370() { return focused; }
     public void method_25365(boolean focused) { this.focused = focused; }
 
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
