@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.common.jimfs.Configuration;
+import com.google.common.jimfs.Jimfs;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.nio.file.FileSystem;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -49,12 +52,18 @@ class ServerJobsTest {
     Path gameDir;
     private final List<class_3222.Sent> ownerGot = new ArrayList<>();
     private final UUID ownerId = UUID.randomUUID();
+    private Path game;
     private class_3222 owner;
     private class_3222 viewer;
 
     @BeforeEach
     void start() {
-        TestHost.start(gameDir, false);
+        start(gameDir);
+    }
+
+    private void start(Path dir) {
+        game = dir;
+        TestHost.start(dir, false);
         for (class_2960 channel : List.of(DynamicSkinsPackets.S2C_AVATAR_META, DynamicSkinsPackets.S2C_AVATAR_CHUNK,
                 DynamicSkinsPackets.S2C_AVATAR_REMOVED, DynamicSkinsPackets.S2C_UPLOAD_RESULT)) {
             ClientPlayNetworking.registerGlobalReceiver(channel,
@@ -90,7 +99,7 @@ class ServerJobsTest {
     }
 
     private Path avatarDir() {
-        return gameDir.resolve("dynamicskins").resolve(ownerId.toString());
+        return game.resolve("dynamicskins").resolve(ownerId.toString());
     }
 
     private JsonObject meta() throws IOException {
@@ -170,6 +179,25 @@ class ServerJobsTest {
     }
 
     @Test
+    void aSaveThatFailsKeepsTheStoredAvatar() throws Exception {
+        // A disk with room for the stored avatar and one block more: the new pair can't be saved.
+        long stored = 8192L * (IDLE.length / 8192 + TALK.length / 8192 + 3);
+        try (FileSystem disk = Jimfs.newFileSystem(Configuration.unix().toBuilder().setMaxSize(stored + 8192).build())) {
+            start(disk.getPath("/game"));
+            Files.createDirectories(avatarDir());
+            Files.write(avatarDir().resolve("idle.png"), IDLE);
+            Files.write(avatarDir().resolve("talk.png"), TALK);
+            Files.writeString(avatarDir().resolve("meta.json"), "{\"version\": 1}");
+
+            upload(UUID.randomUUID(), png(128, 128, 3), png(128, 128, 4), false);
+            assertEquals("Server could not save the skin", lastResult().message());
+            assertArrayEquals(IDLE, Files.readAllBytes(avatarDir().resolve("idle.png")));
+            assertArrayEquals(TALK, Files.readAllBytes(avatarDir().resolve("talk.png")));
+            assertEquals("{\"version\": 1}", Files.readString(avatarDir().resolve("meta.json")));
+        }
+    }
+
+    @Test
     void deleteRemovesTheFilesAndTellsOwnerAndTrackers() {
         upload(UUID.randomUUID(), IDLE, TALK, false);
         ClientPlayNetworking.send(DynamicSkinsPackets.C2S_DELETE_AVATAR, C2S_DeleteAvatarPacket.write());
@@ -197,6 +225,13 @@ class ServerJobsTest {
         assertEquals(2, metas.size());
         assertTrue(S2C_AvatarMetaPacket.read(metas.get(1).buf().copy()).slim());
         assertSentAvatar(ownerGot, 1, IDLE, TALK);
+
+        // meta.json left empty by an interrupted write: nothing changes and nothing is sent.
+        Files.writeString(avatarDir().resolve("meta.json"), "");
+        ClientPlayNetworking.send(DynamicSkinsPackets.C2S_SET_SLIM, new C2S_SetSlimPacket(false).write());
+        class_310.method_1551().tick();
+        assertEquals("", Files.readString(avatarDir().resolve("meta.json")));
+        assertEquals(2, on(viewer.sent, DynamicSkinsPackets.S2C_AVATAR_META).size());
     }
 
     @Test

@@ -108,6 +108,7 @@ public class LocalAvatarStorage implements AvatarStorage {
         Path idleBackup = null;
         Path talkBackup = null;
         Path metaBackup = null;
+        boolean replacing = false;
         try {
             ensureDir(uuid);
 
@@ -150,12 +151,13 @@ public class LocalAvatarStorage implements AvatarStorage {
 
             // Each move is atomic where supported, but the three together are not; a failure
             // between them is handled by restoring the backups.
+            replacing = true;
             moveReplace(idleTemp, idlePath(uuid));
             moveReplace(talkTemp, talkPath(uuid));
             moveReplace(metaTemp, metaPath(uuid));
 
-            // If deleting a backup throws, the catch block restores that backup over the new file,
-            // which rolls back the save just committed.
+            // The save is committed once the moves succeed, so a backup that can't be deleted is
+            // left behind rather than restored over the new files.
             deleteIfPresent(idleBackup);
             deleteIfPresent(talkBackup);
             deleteIfPresent(metaBackup);
@@ -164,11 +166,14 @@ public class LocalAvatarStorage implements AvatarStorage {
             return true;
         } catch (IOException e) {
             LOGGER.error("Failed to save avatar for {}", uuid, e);
-            // With no backup the target is deleted, so a failed first-time save leaves no partial
+            // Targets are only touched once the moves begin, so only then are they restored. With
+            // no backup the target is deleted, so a failed first-time save leaves no partial
             // avatar that exists() could see.
-            restoreBackupOrDelete(idleBackup, idlePath(uuid));
-            restoreBackupOrDelete(talkBackup, talkPath(uuid));
-            restoreBackupOrDelete(metaBackup, metaPath(uuid));
+            if (replacing) {
+                restoreBackupOrDelete(idleBackup, idlePath(uuid));
+                restoreBackupOrDelete(talkBackup, talkPath(uuid));
+                restoreBackupOrDelete(metaBackup, metaPath(uuid));
+            }
             // Removes every file starting with .idle-, .talk- or .meta- in the directory, covering
             // both leftover temp files and leftover backups.
             cleanupTemporaryFiles(playerDir(uuid));
@@ -184,8 +189,12 @@ public class LocalAvatarStorage implements AvatarStorage {
         }
     }
 
-    private static void deleteIfPresent(Path path) throws IOException {
-        if (path != null) Files.deleteIfExists(path);
+    private static void deleteIfPresent(Path path) {
+        try {
+            if (path != null) Files.deleteIfExists(path);
+        } catch (IOException ignored) {
+            // Best effort cleanup only.
+        }
     }
 
     private static void restoreBackupOrDelete(Path backup, Path target) {
@@ -287,7 +296,8 @@ public class LocalAvatarStorage implements AvatarStorage {
             // Written in place rather than through a temp file, so an interrupted write can leave
             // meta.json unreadable.
             Files.writeString(path, GSON.toJson(updated));
-        } catch (IOException e) {
+        } catch (Exception e) {
+            // As in loadMeta, a parse failure or the null result of empty JSON is caught here too.
             LOGGER.error("Failed to save slim flag for {}", uuid, e);
         }
     }
