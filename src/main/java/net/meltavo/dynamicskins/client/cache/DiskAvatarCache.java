@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import net.meltavo.dynamicskins.common.avatar.AvatarEntry;
 import net.meltavo.dynamicskins.common.avatar.AvatarMeta;
@@ -165,13 +166,14 @@ public class DiskAvatarCache implements AvatarCache {
             // Reverse path order puts children before their parent, so each directory is already
             // empty when it is deleted. rootDir itself is removed too. A failed entry is logged
             // and the walk continues.
-            Files.walk(rootDir)
-                 .sorted(Comparator.reverseOrder())
-                 .forEach(path -> {
-                     try { Files.deleteIfExists(path); } catch (IOException e) {
-                         LOGGER.error("Failed to delete {}", path, e);
-                     }
-                 });
+            try (Stream<Path> paths = Files.walk(rootDir)) {
+                paths.sorted(Comparator.reverseOrder())
+                     .forEach(path -> {
+                         try { Files.deleteIfExists(path); } catch (IOException e) {
+                             LOGGER.error("Failed to delete {}", path, e);
+                         }
+                     });
+            }
             LOGGER.debug("Cache cleared");
         } catch (IOException e) {
             LOGGER.error("Failed to clear cache", e);

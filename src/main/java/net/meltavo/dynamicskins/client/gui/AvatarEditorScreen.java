@@ -65,6 +65,7 @@ public class AvatarEditorScreen extends class_437 {
     private int editorLeft, editorRight, editorTop, editorBottom;
     private int nameLabelY;
     private GLFWDropCallback fileDropCallback;
+    private GLFWDropCallback previousDropCallback;
     private final LocalSkinLibrary library = DynamicSkinsClientAccess.getLibrary();
     private List<LocalSkinEntry> libraryEntries = List.of();
     private LocalSkinEntry selectedEntry;
@@ -505,10 +506,12 @@ public class AvatarEditorScreen extends class_437 {
         boolean libraryVisible = !compactLayout || compactTab == CompactTab.LIBRARY;
         if (libraryVisible && mouseX >= libraryX + 8 && mouseX < libraryX + libraryWidth - 8 && mouseY >= libraryListTop && mouseY < libraryListBottom) {
             // The row is computed from the same 34-pixel row height and scroll offset that
-            // renderLibrary uses. A click below the last entry selects nothing.
+            // renderLibrary uses. A click below the last entry, or below the last drawn row,
+            // selects nothing.
             int row = ((int) mouseY - libraryListTop) / 34 + libraryScroll;
             List<LocalSkinEntry> entries = filteredEntries();
-            if (row >= 0 && row < entries.size()) { selectLibraryEntry(entries.get(row)); return true; }
+            boolean drawn = row - libraryScroll < Math.max(1, (libraryListBottom - libraryListTop) / 34);
+            if (row >= 0 && row < entries.size() && drawn) { selectLibraryEntry(entries.get(row)); return true; }
         }
         return super.method_25402(mouseX, mouseY, button);
     }
@@ -559,7 +562,7 @@ public class AvatarEditorScreen extends class_437 {
             // directly.
             field_22787.execute(() -> filesDropped(paths));
         });
-        GLFW.glfwSetDropCallback(handle, fileDropCallback);
+        previousDropCallback = GLFW.glfwSetDropCallback(handle, fileDropCallback);
     }
 
     private void loadDroppedTexture(Path path, boolean isIdle) {
@@ -736,11 +739,11 @@ public class AvatarEditorScreen extends class_437 {
         if (idlePreview != null) idlePreview.onClose();
         if (talkPreview != null) talkPreview.onClose();
         destroyLibraryThumbnails();
-        // The window's drop callback is cleared before the callback is freed, so GLFW never calls
-        // into a released native callback object.
+        // The window's previous drop callback is put back before ours is freed, so GLFW never
+        // calls into a released native callback object and the game's own file dropping works.
         if (fileDropCallback != null) {
             if (field_22787 != null && field_22787.method_22683() != null)
-                GLFW.glfwSetDropCallback(field_22787.method_22683().method_4490(), null);
+                GLFW.glfwSetDropCallback(field_22787.method_22683().method_4490(), previousDropCallback);
             fileDropCallback.free();
             fileDropCallback = null;
         }

@@ -8,7 +8,7 @@ import net.minecraft.class_2540;
  */
 public final class C2S_DeleteAvatarPacket
 {
-    private C2S_DeleteAvatarPacket()
+    public C2S_DeleteAvatarPacket()
     {
     }
 
