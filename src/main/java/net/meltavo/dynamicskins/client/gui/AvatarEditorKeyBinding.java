@@ -5,6 +5,8 @@ import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.minecraft.class_304;
 import net.minecraft.class_3675;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Registers the keybinding to open the avatar editor with the default key F8.
  */
@@ -18,7 +20,7 @@ public final class AvatarEditorKeyBinding {
         openEditorKey = KeyBindingHelper.registerKeyBinding(new class_304(
                 "key.dynamicskins.open_editor",
                 class_3675.class_307.field_1668,
-                297, // GLFW key code for F8
+                GLFW.GLFW_KEY_F8,
                 "category.dynamicskins"
         ));
 

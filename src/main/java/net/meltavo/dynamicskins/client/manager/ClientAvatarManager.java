@@ -141,7 +141,7 @@ public final class ClientAvatarManager {
                 && packet.chunkIndex() < packet.totalChunks()
                 && packet.data() != null
                 && packet.data().length > 0
-                && packet.data().length <= 28_000;
+                && packet.data().length <= PacketSplitter.CHUNK_SIZE;
     }
 
     public void onAvatarRemoved(UUID uuid) {

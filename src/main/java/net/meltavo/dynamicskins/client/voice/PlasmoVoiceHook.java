@@ -18,7 +18,7 @@ public final class PlasmoVoiceHook {
     public static void tryRegister(ClientAvatarManager manager) {
         // Checked before touching any voice classes, so the mod still runs when the voice mod is
         // absent.
-        if (!FabricLoader.getInstance().isModLoaded("plasmovoice")) {
+        if (!FabricLoader.getInstance().isModLoaded(PLASMO_MOD_ID)) {
             LOGGER.info("Plasmo Voice not found — talking state disabled");
             return;
         }

@@ -4,6 +4,8 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Set;
 
+import net.meltavo.dynamicskins.common.network.PacketSplitter;
+
 /**
  * Checks avatar images before they are stored, sent or shown: a square PNG of an allowed size that
  * fits in one upload.
@@ -17,7 +19,7 @@ public final class AvatarValidator {
      * One upload carries at most 75 chunks of 28000 bytes per image, the bound ServerAvatarManager
      * and ClientAvatarManager hold.
      */
-    private static final int MAX_BYTES = 75 * 28_000;
+    private static final int MAX_BYTES = 75 * PacketSplitter.CHUNK_SIZE;
     private static final byte[] PNG_SIGNATURE = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'};
     private static final byte[] IHDR = {'I', 'H', 'D', 'R'};
 

@@ -209,7 +209,7 @@ public final class ServerAvatarManager {
             && packet.chunkIndex() < packet.totalChunks()
             && packet.data() != null
             && packet.data().length > 0
-            && packet.data().length <= 28000;
+            && packet.data().length <= PacketSplitter.CHUNK_SIZE;
     }
 
     private void cleanupExpired(long now) {

@@ -5,6 +5,7 @@ import java.util.UUID;
 import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
 import net.minecraft.class_2540;
 import net.meltavo.dynamicskins.common.avatar.AvatarState;
+import net.meltavo.dynamicskins.common.network.PacketSplitter;
 
 /**
  * One slice of an avatar's data; the receiver reassembles slices by uuid, state and index.
@@ -21,7 +22,7 @@ public record S2C_AvatarChunkPacket(UUID uuid, AvatarState state, int chunkIndex
         int length = buf.readInt();
         // Length is checked before allocating, so a bad header cannot force a huge array; each
         // chunk holds 1 to 28000 bytes and must fit in what remains.
-        if (length < 1 || length > 28_000 || length > buf.readableBytes()) {
+        if (length < 1 || length > PacketSplitter.CHUNK_SIZE || length > buf.readableBytes()) {
             throw new IllegalArgumentException("Invalid avatar chunk length");
         }
 
