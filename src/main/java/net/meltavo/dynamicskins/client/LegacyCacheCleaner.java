@@ -27,7 +27,7 @@ public final class LegacyCacheCleaner {
             return;
         }
         try {
-            if (!Files.exists(target, java.nio.file.LinkOption.NOFOLLOW_LINKS)) return;
+            if (!Files.exists(target, LinkOption.NOFOLLOW_LINKS)) return;
             // A symlinked cache directory is unlinked rather than followed, so files outside the
             // game directory are never touched.
             if (Files.isSymbolicLink(target)) {

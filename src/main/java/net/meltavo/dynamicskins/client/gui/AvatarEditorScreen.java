@@ -603,7 +603,6 @@ public class AvatarEditorScreen extends class_437 {
         applyResponsiveVisibility();
 
         int centerX = contentCenterX();
-        int previewY = dropY;
 
         updateActionButtons();
         boolean showEditor = !compactLayout || compactTab == CompactTab.EDITOR;

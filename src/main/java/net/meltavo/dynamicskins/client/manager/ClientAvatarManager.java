@@ -88,7 +88,7 @@ public final class ClientAvatarManager {
 
         // Removed before validation so a failed image never lingers in the buffer.
         incoming.remove(key);
-        byte[] data = PacketSplitter.merge(java.util.Arrays.asList(chunks));
+        byte[] data = PacketSplitter.merge(Arrays.asList(chunks));
         // An invalid image is discarded silently; the other state, if already completed, stays
         // waiting.
         if (AvatarValidator.validate(data) != AvatarValidator.ValidationResult.OK) {

@@ -17,8 +17,6 @@ public class LoudnessAudioFilter implements AudioFilter {
 
     static final Logger LOGGER = LoggerFactory.getLogger("DynamicSkins/Loudness");
 
-    private long lastLogMs = 0;
-
     private final DoubleConsumer onLoudnessUpdate;
 
     private boolean enabled = true;
@@ -47,11 +45,6 @@ public class LoudnessAudioFilter implements AudioFilter {
             // slightly over 1, hence the clamp.
             final double normalized = Math.min(1.0, rms / Short.MAX_VALUE);
             onLoudnessUpdate.accept(normalized);
-
-            final long now = System.currentTimeMillis();
-            if (now - lastLogMs > 500L) {
-                lastLogMs = now;
-            }
         }
 
         return samples;

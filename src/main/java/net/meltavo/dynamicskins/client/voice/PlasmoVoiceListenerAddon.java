@@ -48,7 +48,7 @@ public class PlasmoVoiceListenerAddon implements AddonInitializer {
 
         // Every client tick, remote players' talking state is read from their voice sources; the
         // local player is driven by the loudness filter instead.
-        ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) client -> {
+        ClientTickEvents.END_CLIENT_TICK.register(client -> {
             if (client.field_1724 == null || client.field_1687 == null) return;
             client.field_1687.method_18456().forEach(player -> {
                 final UUID uuid = player.method_5667();
