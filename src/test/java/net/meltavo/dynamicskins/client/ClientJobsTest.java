@@ -235,7 +235,7 @@ class ClientJobsTest {
         assertFalse(skeleton.isCancelled());
 
         CallbackInfoReturnable<List<String>> debug = new CallbackInfoReturnable<>(new ArrayList<>(List.of("Minecraft 1.20.1", "Java: 17", "Mem: 10%")));
-        call(new DebugHudMixin(), DebugHudMixin.class, "addChangerSInfo", debug);
+        call(new DebugHudMixin(), DebugHudMixin.class, "dynamicskins$addDebugLines", debug);
         List<String> lines = debug.getReturnValue();
         assertEquals(5, lines.size());
         assertTrue(lines.get(1).contains("[DynamicSkins]") && lines.get(2).contains("[DynamicSkins]"));

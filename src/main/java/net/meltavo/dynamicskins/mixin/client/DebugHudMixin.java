@@ -17,7 +17,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 public class DebugHudMixin
 {
     @Inject(method = "method_1839", at = @At("RETURN"))
-    private void addChangerSInfo(CallbackInfoReturnable<List<String>> cir)
+    private void dynamicskins$addDebugLines(CallbackInfoReturnable<List<String>> cir)
     {
         List<String> list = cir.getReturnValue();
         for (int i = 0; i < list.size(); i++) {
