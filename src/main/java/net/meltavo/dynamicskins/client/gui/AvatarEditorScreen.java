@@ -377,7 +377,7 @@ public class AvatarEditorScreen extends class_437 {
         List<LocalSkinEntry> entries = filteredEntries();
         // Rows are 34 pixels tall, and at least one row is always shown. The scroll value is
         // clamped here during rendering, because the scroll handler only clamps at zero.
-        int visibleRows = Math.max(1, (libraryListBottom - libraryListTop) / 34);
+        int visibleRows = visibleLibraryRows();
         int maxScroll = Math.max(0, entries.size() - visibleRows);
         libraryScroll = Math.max(0, Math.min(libraryScroll, maxScroll));
         int y = libraryListTop;
@@ -409,6 +409,10 @@ public class AvatarEditorScreen extends class_437 {
         if (entries.isEmpty()) context.method_27535(field_22793, class_2561.method_43470("No saved skins"), libraryX + 14, libraryListTop + 10, 0xAAAAAA);
         if (!compactLayout) context.method_27535(field_22793, class_2561.method_43470(libraryWidth < 150 ? "Select a skin" : "Click a saved skin to load it"),
                 libraryX + 12, field_22790 - 42, 0xAAAAAA);
+    }
+
+    private int visibleLibraryRows() {
+        return Math.max(1, (libraryListBottom - libraryListTop) / 34);
     }
 
     private static String trim(String value, int max) {
@@ -510,7 +514,7 @@ public class AvatarEditorScreen extends class_437 {
             // selects nothing.
             int row = ((int) mouseY - libraryListTop) / 34 + libraryScroll;
             List<LocalSkinEntry> entries = filteredEntries();
-            boolean drawn = row - libraryScroll < Math.max(1, (libraryListBottom - libraryListTop) / 34);
+            boolean drawn = row - libraryScroll < visibleLibraryRows();
             if (row >= 0 && row < entries.size() && drawn) { selectLibraryEntry(entries.get(row)); return true; }
         }
         return super.method_25402(mouseX, mouseY, button);
